@@ -1,0 +1,8 @@
+package com.obberix.smb.api.models;
+
+/**
+ * Boxed Boolean: a null liked is dropped, so the body becomes {}.
+ */
+public class ApiOpinionRequest {
+    public Boolean liked;
+}
