@@ -19,16 +19,20 @@ import com.obberix.smb.services.ObbeRixService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 public class Host {
 
     public static StubBackend backend;
     public static ServiceController<ObbeRixService> service;
+    private static final List<ActivityController<?>> launched = new ArrayList<>();
 
     /** A fresh app process against a fresh backend. */
     public static StubBackend start() throws Exception {
@@ -57,9 +61,19 @@ public class Host {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (intent == null || !intent.getComponent().getClassName().equals(type.getName()))
             throw new AssertionError("expected " + type.getName() + " to be started, was " + intent);
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        launched.add(controller);
         deliverStartedServices();
-        return activity;
+        return controller.get();
+    }
+
+    /** Ends the process: the launched activities destroyed (their image loads cancelled), the backend stopped. */
+    public static void stop() {
+        for (ActivityController<?> controller : launched)
+            controller.pause().stop().destroy();
+        launched.clear();
+        backend.stop();
+        backend = null;
     }
 
     public static void deliverStartedServices() {

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import com.obberix.smb.activities.AuthenticateActivity;
 import com.obberix.smb.activities.StreamActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +28,11 @@ public abstract class AppTestBase {
     @Before
     public void startHost() throws Exception {
         backend = Host.start();
+    }
+
+    @After
+    public void stopHost() {
+        Host.stop();
     }
 
     protected SharedPreferences prefs() {

@@ -411,7 +411,7 @@ public class MusicController {
 
 
     ///NEXT/PREV FUNCTIONALITY
-    public void goToPreviousSong( MusicControllerCallbackInterface callbackNextMediaPlayer, MusicControllerCallbackInterface callbackPrevMediaPlayer) {
+    public void goToPreviousSong( MusicControllerCallbackInterface callbackPrevMediaPlayer, MusicControllerCallbackInterface callbackNextMediaPlayer) {
 
 
             if (mediaPlayer.getCurrentPosition() > 3000 || CurrentSongIndex == 0) {
