@@ -796,7 +796,7 @@ public class ObbeRixService extends Service implements Observer {
 
                                 // We now have songs that cover the gap until the next ScheduleBlock. Set them onto queue.
                                 boolean hasQueueAtTheMoment = MusicController.getInstance(ObbeRixService.this).hasLocalSongQueue();
-                                MusicController.getInstance(ObbeRixService.this).setLocalSongQueue(songsToPlayFromCollection, MusicController.SongSource.Collection, !hasQueueAtTheMoment);
+                                MusicController.getInstance(ObbeRixService.this).setLocalSongQueue(songsToPlayFromCollection, MusicController.SongSource.Collection, hasQueueAtTheMoment);
                                 handleSongStateUpdated(true, false);
                                 IsDownloadingNextScheduleBlock = false;
                             }
