@@ -32,9 +32,12 @@ import com.obberix.smb.api.models.ApiPaymentRequest;
 import com.obberix.smb.api.models.ApiPaymentResponse;
 import com.obberix.smb.api.models.ApiReadNotification;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -82,6 +85,11 @@ public class PaymentActivity extends AppCompatActivity {
     private static String paymentNonce = "";
 
     private static String bottomText = "Not feeling like signing up yet? No worries! You still have [1] days of your free trial left, so you won't be billed until [2].";
+
+    /**
+     * The trial days left, from the reminder that opened this screen.
+     */
+    public static final String EXTRA_DAYS_LEFT = "days_left";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -336,6 +344,10 @@ public class PaymentActivity extends AppCompatActivity {
     }
 
     private void setBottomText(){
+        int daysLeft = getIntent().getIntExtra(EXTRA_DAYS_LEFT, 0);
+        Date billingDate = new Date(System.currentTimeMillis() + daysLeft * 86400000L);
+        bottom_text_view.setText(bottomText.replace("[1]", String.valueOf(daysLeft))
+                .replace("[2]", new SimpleDateFormat("d MMMM yyyy", Locale.ENGLISH).format(billingDate)));
     }
 
     /**

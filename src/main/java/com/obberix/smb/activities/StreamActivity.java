@@ -1734,9 +1734,9 @@ public class StreamActivity extends AppCompatActivity implements NavigationView.
                     for (int x = 0; x < apiNotifications.size(); x++)
                     {
                         if (apiNotifications.get(x).type.equals("Notifications::IntermediateTrialPaymentReminder") && (apiNotifications.get(x).read_at == null || apiNotifications.get(x).read_at.equals("")))
-                            showTrialAlert();
+                            showTrialAlert(apiNotifications.get(x).data.days_left);
                         if (apiNotifications.get(x).type.equals("Notifications::FinalTrialPaymentReminder") && (apiNotifications.get(x).read_at == null || apiNotifications.get(x).read_at.equals("")))
-                            showTrialAlert();
+                            showTrialAlert(apiNotifications.get(x).data.days_left);
                     }
                 }
             }
@@ -1750,11 +1750,12 @@ public class StreamActivity extends AppCompatActivity implements NavigationView.
     }
 
     /**
-     * Opens the payment screen for an unread trial payment reminder
+     * Opens the payment screen for an unread trial payment reminder, with the trial days it leaves
      */
-    private void showTrialAlert()
+    private void showTrialAlert(int daysLeft)
     {
         Intent intent = new Intent(this, PaymentActivity.class);
+        intent.putExtra(PaymentActivity.EXTRA_DAYS_LEFT, daysLeft);
         startActivity(intent);
     }
 
