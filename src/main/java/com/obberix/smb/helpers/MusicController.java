@@ -411,7 +411,7 @@ public class MusicController {
 
 
     ///NEXT/PREV FUNCTIONALITY
-    public void goToPreviousSong( MusicControllerCallbackInterface callbackPrevMediaPlayer, MusicControllerCallbackInterface callbackNextMediaPlayer) {
+    public void goToPreviousSong( MusicControllerCallbackInterface callbackNextMediaPlayer, MusicControllerCallbackInterface callbackPrevMediaPlayer) {
 
 
             if (mediaPlayer.getCurrentPosition() > 3000 || CurrentSongIndex == 0) {
@@ -435,8 +435,8 @@ public class MusicController {
                     if(mediaPlayer != null) {
                         try {
                             mediaPlayer.start();
-                            if (callbackPrevMediaPlayer != null) {
-                                callbackPrevMediaPlayer.onMediaPlayerPrepared();
+                            if (callbackNextMediaPlayer != null) {
+                                callbackNextMediaPlayer.onMediaPlayerPrepared();
                             }
                         }catch (Exception e){
                             e.printStackTrace();

@@ -64,7 +64,7 @@ public class PaymentTest extends AppTestBase {
     /** Fills the form, checks out, and answers the drop-in with a card nonce, as the drop-in would. */
     private void pay(PaymentActivity payment) throws Exception {
         ((Spinner) payment.findViewById(R.id.country_spinner)).setSelection(2);
-        Host.idleUntil(() -> true);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         fill(payment, "Theo", "Trial", "Corner Shop");
         Intent dropIn = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(DropInActivity.class.getName(), dropIn.getComponent().getClassName());

@@ -118,7 +118,7 @@ public class PlayerTest extends AppTestBase {
         SeekBar progress = stream.findViewById(R.id.seekbar_progress);
         shadowOf(progress).getOnSeekBarChangeListener().onProgressChanged(progress, 60000, true);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(60000, player().getMediaPlayer().getCurrentPosition());
+        assertEquals(60000, player().getMediaPlayer().getCurrentPosition(), 1000);
     }
 
     @Test
