@@ -36,8 +36,6 @@ public class Host {
 
     /** A fresh app process against a fresh backend. */
     public static StubBackend start() throws Exception {
-        if (backend != null)
-            backend.stop();
         Field musicController = MusicController.class.getDeclaredField("sInstance");
         musicController.setAccessible(true);
         musicController.set(null, null);
@@ -76,7 +74,7 @@ public class Host {
         backend = null;
     }
 
-    public static void deliverStartedServices() {
+    private static void deliverStartedServices() {
         // Robolectric records bindService's intent beside startService's: one start command a batch
         boolean started = false;
         Intent intent;
