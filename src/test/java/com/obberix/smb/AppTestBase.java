@@ -11,6 +11,8 @@ import android.widget.EditText;
 
 import com.obberix.smb.activities.AuthenticateActivity;
 import com.obberix.smb.activities.StreamActivity;
+import com.obberix.smb.helpers.MusicController;
+import com.obberix.smb.services.ObbeRixService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,6 +60,18 @@ public abstract class AppTestBase {
         assertTrue(Host.idleUntil(form::isFinishing));
         StreamActivity stream = Host.follow(StreamActivity.class);
         assertTrue(Host.idleUntil(() -> ((NavigationView) stream.findViewById(R.id.nav_view)).getMenu().size() > 0));
+        return stream;
+    }
+
+    protected static MusicController player() {
+        return MusicController.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /** Signs in, chooses a drawer item and waits until its music plays. */
+    protected StreamActivity playing(String email, String drawerItem) {
+        StreamActivity stream = signIn(email);
+        choose(stream, drawerItem);
+        assertTrue(Host.idleUntil(() -> player().isPlayingMusic() && !ObbeRixService.IsLoadingDrawerMenuContent));
         return stream;
     }
 

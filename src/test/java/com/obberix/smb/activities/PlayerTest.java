@@ -3,12 +3,9 @@ package com.obberix.smb.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
@@ -46,23 +43,8 @@ import stub.Host;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest extends AppTestBase {
 
-    private MusicController player() {
-        return MusicController.getInstance(RuntimeEnvironment.getApplication());
-    }
-
     private static String text(StreamActivity stream, int id) {
         return ((TextView) stream.findViewById(id)).getText().toString();
-    }
-
-    private StreamActivity playing(String email, String drawerItem) {
-        StreamActivity stream = signIn(email);
-        choose(stream, drawerItem);
-        assertTrue(Host.idleUntil(() -> player().isPlayingMusic() && !ObbeRixService.IsLoadingDrawerMenuContent));
-        return stream;
-    }
-
-    private Notification notification() {
-        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7232138);
     }
 
     private List<String> titles(StreamActivity stream) {

@@ -16,7 +16,6 @@ import android.os.Looper;
 
 import com.obberix.smb.AppTestBase;
 import com.obberix.smb.SiffHelper;
-import com.obberix.smb.activities.StreamActivity;
 import com.obberix.smb.api.models.ApiScheduleBlock;
 import com.obberix.smb.api.models.ApiScheduleBlockPlaylist;
 import com.obberix.smb.api.models.ApiSong;
@@ -39,17 +38,6 @@ public class ObbeRixServiceTest extends AppTestBase {
 
     private static final long MINUTE = 60000L;
 
-    private MusicController player() {
-        return MusicController.getInstance(RuntimeEnvironment.getApplication());
-    }
-
-    private StreamActivity playing(String drawerItem) {
-        StreamActivity stream = signIn("manager@brand.example");
-        choose(stream, drawerItem);
-        assertTrue(Host.idleUntil(() -> player().isPlayingMusic() && !ObbeRixService.IsLoadingDrawerMenuContent));
-        return stream;
-    }
-
     private Notification notification() {
         return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7232138);
     }
@@ -61,7 +49,7 @@ public class ObbeRixServiceTest extends AppTestBase {
 
     @Test
     public void playlistNotificationActionsReachThePlayer() throws Exception {
-        playing("Store Mix");
+        playing("manager@brand.example", "Store Mix");
         Notification notification = notification();
         ApiSong song = player().getCurrentSong();
         assertEquals(song.song_name, notification.extras.getString(Notification.EXTRA_TITLE));
@@ -87,7 +75,7 @@ public class ObbeRixServiceTest extends AppTestBase {
 
     @Test
     public void radioNotificationOffersOnlyMute() throws Exception {
-        playing("Front Store");
+        playing("manager@brand.example", "Front Store");
         Notification notification = notification();
         assertEquals(1, notification.actions.length);
         assertEquals("toggle_volume", notification.actions[0].title);
@@ -99,7 +87,7 @@ public class ObbeRixServiceTest extends AppTestBase {
 
     @Test
     public void headphonesUnpluggedAndFocusLostPause() {
-        playing("Store Mix");
+        playing("manager@brand.example", "Store Mix");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(player().isPlayingMusic());
@@ -181,7 +169,7 @@ public class ObbeRixServiceTest extends AppTestBase {
 
     @Test
     public void playlistSongsAreNotRadio() {
-        playing("Store Mix");
+        playing("manager@brand.example", "Store Mix");
         assertEquals(MusicController.SongSource.Playlist, player().getCurrentSongSource());
         assertFalse(SiffHelper.isStreamingScheduleOrCollection(RuntimeEnvironment.getApplication()));
         player().resetLocalSongQueue();
