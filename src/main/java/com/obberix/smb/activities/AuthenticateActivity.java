@@ -279,7 +279,7 @@ public class AuthenticateActivity extends AppCompatActivity {
                                             if (editor != null) {
                                                 // has_master_schedule is true when
                                                 // user.abilities.Brand holds at least one entry.
-                                                editor.putBoolean(getString(R.string.setting_has_master_schedule), apiAuthenticationResponse.user.abilities.Brand.length > 0);
+                                                editor.putBoolean(getString(R.string.setting_has_master_schedule), user != null && user.abilities != null && user.abilities.Brand != null && user.abilities.Brand.length > 0);
 
                                                 editor.putString(getString(R.string.setting_auth_token), session.auth_token);
                                                 editor.putString(getString(R.string.setting_auth_session_token), session.auth_session);
@@ -288,8 +288,10 @@ public class AuthenticateActivity extends AppCompatActivity {
                                                 // NotificationTappedActivity checks this stored
                                                 // email to decide whether anyone has logged in.
                                                 editor.putString(getString(R.string.setting_auth_email_address), email);
-                                                editor.putString(getString(R.string.setting_account_created), user.created_at.toString());
-                                                editor.putInt(getString(R.string.setting_user_id), user.id);
+                                                if (user != null) {
+                                                    editor.putString(getString(R.string.setting_account_created), user.created_at.toString());
+                                                    editor.putInt(getString(R.string.setting_user_id), user.id);
+                                                }
 
                                                 // The customer type defaults to "ENTERPRISE" when
                                                 // the user has no brand. That value hides the

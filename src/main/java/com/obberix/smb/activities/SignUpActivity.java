@@ -308,7 +308,7 @@ public class SignUpActivity extends AppCompatActivity {
                         if (editor != null)
                         {
                             // Stores true when the user has at least one Brand ability.
-                            editor.putBoolean(getString(R.string.setting_has_master_schedule), authenticationResponse.user.abilities.Brand.length > 0);
+                            editor.putBoolean(getString(R.string.setting_has_master_schedule), authenticationResponse.user != null && authenticationResponse.user.abilities != null && authenticationResponse.user.abilities.Brand != null && authenticationResponse.user.abilities.Brand.length > 0);
                             editor.putString(getString(R.string.setting_auth_token), session.auth_token);
                             editor.putString(getString(R.string.setting_auth_session_token), session.auth_session);
                             editor.putString(getString(R.string.setting_auth_refresh_token), session.refresh_token);

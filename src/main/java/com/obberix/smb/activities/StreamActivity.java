@@ -28,6 +28,7 @@ import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.Menu;
@@ -183,6 +184,7 @@ public class StreamActivity extends AppCompatActivity implements NavigationView.
     private String currentImageName = "";
     private String nextImageName = "";
     private String prevImageName = "";
+    private final Handler progressHandler = new Handler();
     /**
      * Set in onCreate on tablets, where it selects the extralarge artwork.
      */
@@ -338,10 +340,9 @@ public class StreamActivity extends AppCompatActivity implements NavigationView.
             seekbar_volume.getThumb().setColorFilter(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, null), PorterDuff.Mode.SRC_IN);
 
         // Start the song progress update loop after 1 second
-        Handler handler = new Handler();
         // Starts the one-second progress loop. From then on, handleUpdateSongProgress reposts
-        // itself.
-        handler.postDelayed(new Runnable()
+        // itself until onDestroy removes it.
+        progressHandler.postDelayed(new Runnable()
         {
             public void run()
             {
@@ -933,8 +934,7 @@ public class StreamActivity extends AppCompatActivity implements NavigationView.
     {
         // The next tick is posted before the update runs, so the one-second chain continues
         // whether or not music is playing. Each call schedules exactly one successor.
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable()
+        progressHandler.postDelayed(new Runnable()
         {
             public void run()
             {
@@ -1144,7 +1144,7 @@ public class StreamActivity extends AppCompatActivity implements NavigationView.
         // The last requested URL per slot is kept so that repeated state updates do not restart
         // the same load. With memory and disk caching off, every restart would fetch the image
         // again. The names start empty, so the first song always loads.
-        if (!currentImageName.equals(curimg))
+        if (!TextUtils.equals(currentImageName, curimg))
         {
             currentImageName = curimg;
 
@@ -1256,7 +1256,7 @@ public class StreamActivity extends AppCompatActivity implements NavigationView.
                     img = nextPlayingSong.album_image;
             }
 
-            if (!nextImageName.equals(img))
+            if (!TextUtils.equals(nextImageName, img))
             {
                 nextImageName = img;
 
@@ -1308,7 +1308,7 @@ public class StreamActivity extends AppCompatActivity implements NavigationView.
                     img = previousPlayingSong.album_image;
             }
 
-            if (!prevImageName.equals(img))
+            if (!TextUtils.equals(prevImageName, img))
             {
                 prevImageName = img;
                 try
@@ -1706,6 +1706,7 @@ public class StreamActivity extends AppCompatActivity implements NavigationView.
         // Unbinding alone does not stop the service, because onCreate also started it with
         // startService.
         super.onDestroy();
+        progressHandler.removeCallbacksAndMessages(null);
 
         if (serviceConnection != null)
             unbindService(serviceConnection);

@@ -109,6 +109,8 @@ public class MusicController {
 
         try {
 
+            resetCurrentMediaPlayer();
+            IsMediaPlayerPrepared = false;
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setDataSource(getLocalSongQueue().get(CurrentSongIndex).stream_full_url);
@@ -131,7 +133,8 @@ public class MusicController {
                             handleExtras(extra);
                             break;
                     }
-                    return true;
+                    // Not handled: the player then calls its completion listener, which moves on.
+                    return false;
                 }
             });
 
@@ -204,6 +207,9 @@ public class MusicController {
 
     //this function will re-start the previous/next media players
     private void initializeNextAndPrevMediaPlayer(MusicControllerCallbackInterface callbackNextMediaPlayer, MusicControllerCallbackInterface callbackPrevMediaPlayer) {
+        // the players they replace are released, unless one now plays the current song
+        if (nextMediaPlayer != mediaPlayer) resetNextMediaPlayer();
+        if (prevMediaPlayer != mediaPlayer) resetPrevMediaPlayer();
         if (!isLastSongInQueue()) {
             try {
                 //starting the next song player
@@ -385,7 +391,7 @@ public class MusicController {
         }
 
         if (callback != null) {
-            callback.onSongCompleted(isLastSongInQueue());
+            callback.onSongCompleted(isLastSongInQueue);
         }
     }
 
@@ -414,8 +420,8 @@ public class MusicController {
     public void goToPreviousSong( MusicControllerCallbackInterface callbackNextMediaPlayer, MusicControllerCallbackInterface callbackPrevMediaPlayer) {
 
 
-            if (mediaPlayer.getCurrentPosition() > 3000 || CurrentSongIndex == 0) {
-                mediaPlayer.seekTo(0);
+            if ((getMediaPlayer() != null && getMediaPlayer().getCurrentPosition() > 3000) || CurrentSongIndex == 0) {
+                if (getMediaPlayer() != null) getMediaPlayer().seekTo(0);
                 if(callbackNextMediaPlayer != null){
                     callbackNextMediaPlayer.startMusicFailed();
                 }
@@ -435,16 +441,17 @@ public class MusicController {
                     if(mediaPlayer != null) {
                         try {
                             mediaPlayer.start();
+                            IsMediaPlayerPrepared = true;
                             if (callbackNextMediaPlayer != null) {
                                 callbackNextMediaPlayer.onMediaPlayerPrepared();
                             }
                         }catch (Exception e){
                             e.printStackTrace();
-                            startMusic(null, callbackNextMediaPlayer, callbackNextMediaPlayer);
+                            startMusic(null, callbackNextMediaPlayer, callbackPrevMediaPlayer);
                             Log.d("OBBERIX", "ERROR: goToPreviousSong got NULL mediaPlayer. Re-starting it all #2");
                         }
                     }else {
-                        startMusic(null, callbackNextMediaPlayer, callbackNextMediaPlayer);
+                        startMusic(null, callbackNextMediaPlayer, callbackPrevMediaPlayer);
                         Log.d("OBBERIX", "ERROR: goToPreviousSong got NULL mediaPlayer. Re-starting it all");
                     }
 
@@ -457,7 +464,7 @@ public class MusicController {
 
     public void goToNextSong(MusicControllerCallbackInterface callbackNextMediaPlayer, MusicControllerCallbackInterface callbackPrevMediaPlayer) {
 
-        if (CurrentSongIndex < localSongQueue.size()) {
+        if (CurrentSongIndex < localSongQueue.size() - 1) {
             CurrentSongIndex++;
         }else {
             CurrentSongIndex = 0;
@@ -469,17 +476,18 @@ public class MusicController {
             if (mediaPlayer != null) {
                 try {
                     mediaPlayer.start();
+                    IsMediaPlayerPrepared = true;
                     if (callbackNextMediaPlayer != null) {
                         callbackNextMediaPlayer.onMediaPlayerPrepared();
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    startMusic(null, callbackNextMediaPlayer, callbackNextMediaPlayer);
+                    startMusic(null, callbackNextMediaPlayer, callbackPrevMediaPlayer);
                     Log.d("OBBERIX", "ERROR: goToNextSong got NULL mediaPlayer. Re-starting it all #2");
                 }
             }else {
-                startMusic(null, callbackNextMediaPlayer, callbackNextMediaPlayer);
+                startMusic(null, callbackNextMediaPlayer, callbackPrevMediaPlayer);
                 Log.d("OBBERIX", "ERROR: goToNextSong got NULL mediaPlayer. Re-starting it all");
             }
 
@@ -520,7 +528,7 @@ public class MusicController {
 
                         @Override
                         public void onSongCompleted(boolean wasLastSongInQueue) {
-                            handleSongCompleted(this);
+
                         }
 
                         @Override
@@ -561,8 +569,9 @@ public class MusicController {
                     e2.printStackTrace();
 
                     try{
-                        mediaPlayer.release();
                         mediaPlayer.reset();
+                        mediaPlayer.release();
+                        mediaPlayer = null;
                     }catch (Exception e3){
                         e3.printStackTrace();
                     }

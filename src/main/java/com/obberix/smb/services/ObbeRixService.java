@@ -91,6 +91,7 @@ public class ObbeRixService extends Service implements Observer {
     public static boolean HasServiceBeenDestroyed = false;
 
     private AudioManager.OnAudioFocusChangeListener audioFocusChangeListener = null;
+    private MediaSession mediaSession = null;
 
     @Nullable
     @Override
@@ -204,6 +205,8 @@ public class ObbeRixService extends Service implements Observer {
         // This removes every observer from the shared ObservableObject, not only this service.
         ObservableObject.getInstance().deleteObservers();
         wakeLock.release();
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(audioFocusChangeListener);
+        if (mediaSession != null) { mediaSession.release(); }
     }
 
     /**
@@ -280,6 +283,7 @@ public class ObbeRixService extends Service implements Observer {
     }
 
     private void handleInitializeAudioFocusChangeListener() {
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(audioFocusChangeListener);
         this.audioFocusChangeListener = new AudioManager.OnAudioFocusChangeListener() {
             @Override
             public void onAudioFocusChange(int focusChange) {
@@ -353,8 +357,8 @@ public class ObbeRixService extends Service implements Observer {
             boolean isPlaying = MusicController.getInstance(this).isPlayingMusic();
             boolean isMediaPlayerMuted = MusicController.getInstance(this).isMediaPlayerMuted();
 
-            // A new MediaSession is created on every call.
-            MediaSession mediaSession = new MediaSession(this, "debug tag");
+            // One MediaSession serves every call; onDestroy releases it.
+            if (mediaSession == null) { mediaSession = new MediaSession(this, "debug tag"); }
             mediaSession.setMetadata(new MediaMetadata.Builder()
                     .putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, artwork)
                     .putString(MediaMetadata.METADATA_KEY_ARTIST, currentPlayingSong.artist_name)
@@ -710,6 +714,7 @@ public class ObbeRixService extends Service implements Observer {
     private void startLoadingNextScheduleBlock() {
         // With no blocks today, 30 minutes of collection songs are loaded.
         if (ScheduleBlocksForToday.size() == 0) {
+            IsDownloadingNextScheduleBlock = true;
             loadSongsFromCollectionForDuration(1800000); // 30 minutes
             return;
         } else {

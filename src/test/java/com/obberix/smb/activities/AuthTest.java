@@ -21,6 +21,7 @@ import com.obberix.smb.AppTestBase;
 import com.obberix.smb.R;
 import com.obberix.smb.api.ApiHandler;
 import com.obberix.smb.services.ObbeRixService;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 
 import stub.Host;
 
@@ -193,6 +197,38 @@ public class AuthTest extends AppTestBase {
         assertEquals("Email has already been taken", dialogTitle());
         assertFalse(signUp.isFinishing());
         assertTrue(signUp.findViewById(R.id.btn_signup).isEnabled());
+    }
+
+    /** A server that answers every call with a session and no user, as a sign-in answer may come. */
+    private static HttpServer serveSessionWithoutUser() throws IOException {
+        byte[] body = "{\"session\":{\"auth_token\":\"t\",\"auth_session\":\"s\",\"refresh_token\":\"r\",\"expires_at\":\"2030-01-01T00:00:00\"}}".getBytes();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        ApiHandler.initializeNewApiService("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        return server;
+    }
+
+    @Test
+    public void sessionWithoutUserIsStoredAndOpensPlayer() throws IOException {
+        HttpServer server = serveSessionWithoutUser();
+        AuthenticateActivity form = submitSignIn("manager@brand.example", "secret123");
+        assertTrue(Host.idleUntil(form::isFinishing));
+        assertEquals(StreamActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals("t", prefs().getString(key(R.string.setting_auth_token), ""));
+        assertFalse(prefs().getBoolean(key(R.string.setting_has_master_schedule), true));
+
+        prefs().edit().clear().commit();
+        SignUpActivity signUp = openSignUp();
+        fillSignUp(signUp, "new@cafe.example", "newpass1", "newpass1", true);
+        assertTrue(Host.idleUntil(signUp::isFinishing));
+        assertEquals(StreamActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals("new@cafe.example", prefs().getString(key(R.string.setting_auth_email_address), ""));
+        server.stop(0);
     }
 
     @Test

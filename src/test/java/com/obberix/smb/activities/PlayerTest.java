@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.support.v4.content.res.ResourcesCompat;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -101,6 +103,49 @@ public class PlayerTest extends AppTestBase {
         shadowOf(progress).getOnSeekBarChangeListener().onProgressChanged(progress, 60000, true);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(60000, player().getMediaPlayer().getCurrentPosition(), 1000);
+    }
+
+    private final List<MediaPlayer> created = new ArrayList<>();
+
+    /** Taps next or previous and waits for the song at index; the players replaced on the way are released. */
+    private void skip(StreamActivity stream, int button, int index) {
+        stream.findViewById(button).performClick();
+        assertTrue(Host.idleUntil(() -> player().isPlayingMusic() && player().getCurrentSongIndex() == index));
+        assertEquals(player().getCurrentSong().song_name, text(stream, R.id.txt_song_title));
+        // the playing song's player and those of the songs beside it
+        assertTrue(created.stream().filter(p -> shadowOf(p).getState() != ShadowMediaPlayer.State.END).count() <= 3);
+    }
+
+    @Test
+    public void skippingReleasesReplacedPlayersAndWorksAfterAReset() {
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> created.add(mediaPlayer));
+        StreamActivity stream = playing("manager@brand.example", "Store Mix");
+        skip(stream, R.id.img_next, 1);
+        skip(stream, R.id.img_next, 2);
+        skip(stream, R.id.img_previous, 1);
+        player().resetAllMediaPlayers();
+        skip(stream, R.id.img_next, 2);
+        player().resetAllMediaPlayers();
+        skip(stream, R.id.img_previous, 1);
+    }
+
+    @Test
+    public void streamErrorMovesOnToTheNextSong() {
+        StreamActivity stream = playing("manager@brand.example", "Store Mix");
+        shadowOf(player().getMediaPlayer()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        assertTrue(Host.idleUntil(() -> player().isPlayingMusic() && player().getCurrentSongIndex() == 1));
+        assertEquals(player().getCurrentSong().song_name, text(stream, R.id.txt_song_title));
+    }
+
+    @Test
+    public void songWithoutArtworkIsShown() {
+        StreamActivity stream = playing("manager@brand.example", "Store Mix");
+        ApiSong song = player().getCurrentSong();
+        song.images = null;
+        song.album_image = null;
+        stream.handleSongStateUpdated(false);
+        stream.handleSongStateUpdated(false);
+        assertEquals(song.song_name, text(stream, R.id.txt_song_title));
     }
 
     @Test

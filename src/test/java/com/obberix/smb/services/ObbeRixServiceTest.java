@@ -63,6 +63,8 @@ public class ObbeRixServiceTest extends AppTestBase {
         assertEquals(1, player().getCurrentSongIndex());
         assertTrue(player().isPlayingMusic());
         assertEquals(player().getCurrentSong().song_name, notification().extras.getString(Notification.EXTRA_TITLE));
+        // one media session serves every update
+        assertEquals(notification.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION), notification().extras.getParcelable(Notification.EXTRA_MEDIA_SESSION));
 
         tap(notification().actions[0]);
         assertEquals(0, player().getCurrentSongIndex());
@@ -71,6 +73,14 @@ public class ObbeRixServiceTest extends AppTestBase {
         assertFalse(player().isPlayingMusic());
         tap(notification().actions[1]);
         assertTrue(player().isPlayingMusic());
+    }
+
+    @Test
+    public void restartedPlayerIsOfferedOnlyOncePrepared() {
+        playing("manager@brand.example", "Store Mix");
+        Host.service.get().initializeAndStartMediaPlayer();
+        assertNull(player().getMediaPlayer());
+        assertTrue(Host.idleUntil(() -> player().isPlayingMusic()));
     }
 
     @Test
