@@ -87,7 +87,6 @@ public class SiffHelper {
         musicController.resetAllMediaPlayers();
         musicController.resetCurrentSongIndex();
         musicController.resetLocalSongQueue();
-        musicController.IsMediaPlayerPrepared = false;
 
         ObbeRixService.UserPlaylists.clear();
         ObbeRixService.ManagedGroups.clear();

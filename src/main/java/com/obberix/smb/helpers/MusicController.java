@@ -110,7 +110,6 @@ public class MusicController {
         try {
 
             resetCurrentMediaPlayer();
-            IsMediaPlayerPrepared = false;
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setDataSource(getLocalSongQueue().get(CurrentSongIndex).stream_full_url);
@@ -608,6 +607,8 @@ public class MusicController {
 
             mediaPlayer = null;
         }
+        // a new player counts as prepared only once it is
+        IsMediaPlayerPrepared = false;
     }
 
     private void resetNextMediaPlayer(){
