@@ -64,11 +64,11 @@ public class PaymentActivity extends AppCompatActivity {
     private MaterialDialog progressDialog;
 
     /**
-     * cityNames and cityIds are parallel lists. The spinner shows cityNames, and the selected
-     * position indexes cityIds, so both lists must keep the same length and order.
+     * countryNames and countryIds are parallel lists. The spinner shows countryNames, and the
+     * selected position indexes countryIds, so both lists must keep the same length and order.
      */
-    private static List<String> cityNames = Arrays.asList("Australia", "United States", "United Kingdom");
-    private static List<String> cityIds = Arrays.asList("AU", "", "");
+    private static List<String> countryNames = Arrays.asList("Australia", "United States", "United Kingdom");
+    private static List<String> countryIds = Arrays.asList("AU", "", "");
     /**
      * This is the value sent if the spinner never reports a selection.
      */
@@ -313,11 +313,11 @@ public class PaymentActivity extends AppCompatActivity {
             public void success(ArrayList<ApiCountry> apiCountries, Response response) {
                 // New lists are created before setDropDownList, so the adapter and the selection
                 // listener both see the replaced lists.
-                cityNames = new ArrayList<>();
-                cityIds = new ArrayList<>();
+                countryNames = new ArrayList<>();
+                countryIds = new ArrayList<>();
                 for (int x=0;x<apiCountries.size();x++){
-                    cityNames.add(apiCountries.get(x).name);
-                    cityIds.add(apiCountries.get(x).id);
+                    countryNames.add(apiCountries.get(x).name);
+                    countryIds.add(apiCountries.get(x).id);
                 }
                 setDropDownList();
             }
@@ -355,14 +355,14 @@ public class PaymentActivity extends AppCompatActivity {
      * overwrites currentCountrySelected with the first id.
      */
     private void setDropDownList(){
-        ArrayAdapter<String> adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, cityNames);
+        ArrayAdapter<String> adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, countryNames);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         country_spinner.setAdapter(adapter);
         country_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                currentCountrySelected = cityIds.get(position);
+                currentCountrySelected = countryIds.get(position);
             }
 
             @Override

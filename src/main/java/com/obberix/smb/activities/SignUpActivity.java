@@ -62,7 +62,7 @@ public class SignUpActivity extends AppCompatActivity {
     /**
      * Spinner entries, shown in this order.
      */
-    private static final String[] paths = { "Australia", "United States", "United Kingdom" };
+    private static final String[] countryNames = { "Australia", "United States", "United Kingdom" };
     /**
      * The spinner listener below never changes this, so every sign-up request sends this code,
      * whatever the spinner shows.
@@ -99,7 +99,7 @@ public class SignUpActivity extends AppCompatActivity {
         txt_terms_link.setText(Html.fromHtml(text));
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
-                android.R.layout.simple_spinner_item, paths);
+                android.R.layout.simple_spinner_item, countryNames);
 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         country_spinner.setAdapter(adapter);

@@ -410,9 +410,9 @@ public class StreamActivity extends AppCompatActivity implements NavigationView.
                     img_broken_heart.setVisibility(View.INVISIBLE);
 
                     // A second tap on a highlighted heart clears the opinion instead of sending it
-                    // again. false selects the dislike heart in resetHearthItem.
+                    // again. false selects the dislike heart in resetHeartItem.
                     if (hasYellowBrokenHeart)
-                        resetHearthItem(false);
+                        resetHeartItem(false);
                     else
                     {
                         ApiOpinionRequest opinionRequest = new ApiOpinionRequest();
@@ -474,9 +474,9 @@ public class StreamActivity extends AppCompatActivity implements NavigationView.
                     img_full_heart.setVisibility(View.INVISIBLE);
 
                     // A second tap on a highlighted like heart clears the opinion. true selects
-                    // the like heart in resetHearthItem.
+                    // the like heart in resetHeartItem.
                     if (hasYellowFullHeart)
-                        resetHearthItem(true);
+                        resetHeartItem(true);
                     else
                     {
                         ApiOpinionRequest opinionRequest = new ApiOpinionRequest();
@@ -626,11 +626,12 @@ public class StreamActivity extends AppCompatActivity implements NavigationView.
     }
 
     /**
-     * type true handles the like heart, and false handles the dislike heart. The server opinion
-     * and the local liked value are both cleared. On success the tapped heart's highlight flips,
-     * which from the highlighted state greys it. Nothing is done when there is no current song.
+     * isLikeHeart true handles the like heart, and false handles the dislike heart. The server
+     * opinion and the local liked value are both cleared. On success the tapped heart's highlight
+     * flips, which from the highlighted state greys it. Nothing is done when there is no current
+     * song.
      */
-    private void resetHearthItem(final boolean type)
+    private void resetHeartItem(final boolean isLikeHeart)
     {
 
         if (MusicController.getInstance(StreamActivity.this).getCurrentSong() != null)
@@ -641,7 +642,7 @@ public class StreamActivity extends AppCompatActivity implements NavigationView.
                 @Override
                 public void success(JsonElement jsonElement, Response response)
                 {
-                    if (type)
+                    if (isLikeHeart)
                     {
                         img_full_heart.setEnabled(true);
                         progress_wheel_full_heart.setVisibility(View.INVISIBLE);
@@ -681,7 +682,7 @@ public class StreamActivity extends AppCompatActivity implements NavigationView.
                 {
                     // On failure only the tapped heart's button and spinner are restored. Its
                     // highlight and flag are unchanged.
-                    if (type)
+                    if (isLikeHeart)
                     {
                         img_full_heart.setEnabled(true);
                         progress_wheel_full_heart.setVisibility(View.INVISIBLE);
@@ -1348,14 +1349,14 @@ public class StreamActivity extends AppCompatActivity implements NavigationView.
 
         // Initialize all the navigation view items
         Menu menu = navigationView.getMenu();
-        int drawerItemInex = 0;
+        int drawerItemIndex = 0;
         // The order of adding matters, because onNavigationItemSelected turns a menu position back
         // into a list index by subtracting the header, playlist and optional "Brand Radio" counts.
-        // drawerItemInex counts positions in this same order, starting with this header at 0.
-        DrawerItems.put(menu.add(R.id.drawer_group_main_0, 0, 0, "Your music").setIcon(R.drawable.music).setEnabled(false), drawerItemInex);
+        // drawerItemIndex counts positions in this same order, starting with this header at 0.
+        DrawerItems.put(menu.add(R.id.drawer_group_main_0, 0, 0, "Your music").setIcon(R.drawable.music).setEnabled(false), drawerItemIndex);
         for (ApiPlaylist userPlaylist : ObbeRixService.UserPlaylists)
-            DrawerItems.put(menu.add(R.id.drawer_group_main_0, R.id.drawer_item_id_playlist_item, 0, userPlaylist.name).setEnabled(true), ++drawerItemInex);
-        DrawerItems.put(menu.add(R.id.drawer_group_main_1, 0, 0, "Your radios").setIcon(R.drawable.ic_radio_black_24dp).setEnabled(false), ++drawerItemInex);
+            DrawerItems.put(menu.add(R.id.drawer_group_main_0, R.id.drawer_item_id_playlist_item, 0, userPlaylist.name).setEnabled(true), ++drawerItemIndex);
+        DrawerItems.put(menu.add(R.id.drawer_group_main_1, 0, 0, "Your radios").setIcon(R.drawable.ic_radio_black_24dp).setEnabled(false), ++drawerItemIndex);
 
         // fetch setting value
         boolean hasMasterSchedule = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.setting_has_master_schedule), false);
@@ -1364,11 +1365,11 @@ public class StreamActivity extends AppCompatActivity implements NavigationView.
         // reads the same key to decide whether to skip it, so both places must read the same
         // setting.
         if (hasMasterSchedule)
-            DrawerItems.put(menu.add(R.id.drawer_group_main_1, R.id.drawer_item_id_managed_group_master, 0, "Brand Radio").setEnabled(true), ++drawerItemInex);
+            DrawerItems.put(menu.add(R.id.drawer_group_main_1, R.id.drawer_item_id_managed_group_master, 0, "Brand Radio").setEnabled(true), ++drawerItemIndex);
         for (ApiManagedGroup managedGroup : ObbeRixService.ManagedGroups)
-            DrawerItems.put(menu.add(R.id.drawer_group_main_1, R.id.drawer_item_id_managed_group_item, 0, managedGroup.name).setEnabled(true), ++drawerItemInex);
+            DrawerItems.put(menu.add(R.id.drawer_group_main_1, R.id.drawer_item_id_managed_group_item, 0, managedGroup.name).setEnabled(true), ++drawerItemIndex);
 
-        DrawerItems.put(menu.add(R.id.drawer_group_main_3, R.id.drawer_item_id_settings, 0, "Settings").setIcon(R.drawable.settings).setEnabled(true), ++drawerItemInex);
+        DrawerItems.put(menu.add(R.id.drawer_group_main_3, R.id.drawer_item_id_settings, 0, "Settings").setIcon(R.drawable.settings).setEnabled(true), ++drawerItemIndex);
 
         if (navigationMenuView != null)
             navigationMenuView.setVerticalScrollBarEnabled(false);

@@ -123,8 +123,8 @@ public class MusicController {
             mediaPlayer.setVolume(mediaPlayerVolume, mediaPlayerVolume);
 
             mediaPlayer.setOnErrorListener(new OnErrorListener() {
-                public boolean onError(MediaPlayer mp, int past, int extra) {
-                    switch (past) {
+                public boolean onError(MediaPlayer mp, int what, int extra) {
+                    switch (what) {
                         case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
                             handleExtras(extra);
                             break;
@@ -301,11 +301,11 @@ public class MusicController {
                 prevMediaPlayer.setWakeMode(context, PowerManager.PARTIAL_WAKE_LOCK);
                 prevMediaPlayer.setScreenOnWhilePlaying(true);
                 prevMediaPlayer.setLooping(false);
-                float nextMediaPlayerVolume = 1;
+                float prevMediaPlayerVolume = 1;
                 if (IsMediaPlayerMuted) {
-                    nextMediaPlayerVolume = 0;
+                    prevMediaPlayerVolume = 0;
                 }
-                prevMediaPlayer.setVolume(nextMediaPlayerVolume, nextMediaPlayerVolume);
+                prevMediaPlayer.setVolume(prevMediaPlayerVolume, prevMediaPlayerVolume);
 
                 prevMediaPlayer.setOnErrorListener(new OnErrorListener() {
                     public boolean onError(MediaPlayer mp, int what, int extra) {

@@ -970,8 +970,8 @@ public class ObbeRixService extends Service implements Observer {
                 // below returns the first future block.
                 Collections.sort(ScheduleBlocksForToday, new Comparator<ApiScheduleBlock>() {
                     @Override
-                    public int compare(ApiScheduleBlock r1, ApiScheduleBlock r2) {
-                        return r1.start_time.compareTo(r2.start_time);
+                    public int compare(ApiScheduleBlock first, ApiScheduleBlock second) {
+                        return first.start_time.compareTo(second.start_time);
                     }
                 });
 
