@@ -1,6 +1,7 @@
 package com.obberix.smb.activities;
 
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -58,8 +59,7 @@ public class SettingsActivity extends AppCompatActivity {
             txt_signed_in_as.setText("");
         }
 
-        // Displays "1.3.1 - 7".
-        txt_settings_version.setText("1.3.1 - " + String.valueOf(7));
+        txt_settings_version.setText("1.3.1 - 7");
 
         cv_sign_out.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -68,7 +68,7 @@ public class SettingsActivity extends AppCompatActivity {
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this);
                 SharedPreferences.Editor editor = sharedPref.edit();
 
-                NotificationManager nManager = (NotificationManager) SettingsActivity.this.getSystemService(SettingsActivity.this.NOTIFICATION_SERVICE);
+                NotificationManager nManager = (NotificationManager) SettingsActivity.this.getSystemService(Context.NOTIFICATION_SERVICE);
                 // Cancels only the notification posted under this id, so it must match the id used
                 // when posting.
                 nManager.cancel(7232138);

@@ -339,7 +339,6 @@ public class StreamActivity extends AppCompatActivity implements NavigationView.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             seekbar_volume.getThumb().setColorFilter(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, null), PorterDuff.Mode.SRC_IN);
 
-        // Start the song progress update loop after 1 second
         // Starts the one-second progress loop. From then on, handleUpdateSongProgress reposts
         // itself until onDestroy removes it.
         progressHandler.postDelayed(new Runnable()
@@ -1608,7 +1607,7 @@ public class StreamActivity extends AppCompatActivity implements NavigationView.
 
         // The seed is a float in [0, 1), for example 0.42. Together with resetting to page 1, it
         // starts the playlist download from its first page.
-        ObbeRixService.CurrentPlaylistSeed = random.nextFloat() * (1.0f - 0.0f) + 0.0f;
+        ObbeRixService.CurrentPlaylistSeed = random.nextFloat();
         ObbeRixService.CurrentPage = 1;
 
         obbeRixService.downloadPlaylistPaged(playlist, false, false);

@@ -125,7 +125,7 @@ public class ApiHandler {
      * Shared by every call. The exclusion strategy skips no field and no class. Dates are written
      * with the pattern below, which has no time-zone field.
      */
-    private static final com.google.gson.Gson GSON = new com.google.gson.GsonBuilder()
+    private static final Gson GSON = new GsonBuilder()
             .setExclusionStrategies(new ExclusionStrategy() {
                 @Override
                 public boolean shouldSkipField(FieldAttributes f) {

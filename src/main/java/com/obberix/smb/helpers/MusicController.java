@@ -226,8 +226,7 @@ public class MusicController {
 
                 nextMediaPlayer.setOnErrorListener(new OnErrorListener() {
                     public boolean onError(MediaPlayer mp, int what, int extra) {
-                        boolean dont_know_what_it_means = true;
-                        return dont_know_what_it_means;
+                        return true;
                     }
                 });
 
@@ -309,8 +308,7 @@ public class MusicController {
 
                 prevMediaPlayer.setOnErrorListener(new OnErrorListener() {
                     public boolean onError(MediaPlayer mp, int what, int extra) {
-                        boolean dont_know_what_it_means = true;
-                        return dont_know_what_it_means;
+                        return true;
                     }
                 });
 

@@ -433,7 +433,7 @@ public class ObbeRixService extends Service implements Observer {
             } else {
                 this.stopForeground(false);
 
-                NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(this.NOTIFICATION_SERVICE);
+                NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
                 mNotificationManager.notify(7232138, notificationBuilder.build());
             }
         }
@@ -770,8 +770,7 @@ public class ObbeRixService extends Service implements Observer {
                     // CurrentPlayingScheduleBlock is non-null here, because indexOf found it in
                     // ScheduleBlocksForToday. The gap is measured from the end of the current
                     // block to the start of the next one, not from the state of the queue.
-                    long _millisecondsLeftOnQueue = nextScheduleBlock.start_time.getTime() - CurrentPlayingScheduleBlock.end_time.getTime();
-                    final long millisecondsLeftOnQueue = _millisecondsLeftOnQueue;
+                    final long millisecondsLeftOnQueue = nextScheduleBlock.start_time.getTime() - CurrentPlayingScheduleBlock.end_time.getTime();
                     // This reduces to 0 <= gap < 300000. For example, a block ending at 11:00
                     // followed by one at 11:03 gives 180000, so the next block is appended
                     // directly. A 10-minute gap is filled from the collection instead.
@@ -780,7 +779,6 @@ public class ObbeRixService extends Service implements Observer {
                     }
                     else {
                         // Load from collections
-                        final long currTime = new Date().getTime();
                         ApiHandler.getService().getCollectionsSongsPagedSkipUserInfo(1, 500, true, new Callback<ArrayList<ApiSong>>() {
                             @Override
                             public void success(ArrayList<ApiSong> songs, Response response) {
@@ -820,23 +818,9 @@ public class ObbeRixService extends Service implements Observer {
 
     /**
      * Fetches one page of up to 500 collection songs and takes songs from it until their total
-     * duration reaches _totalSongDuration.
+     * duration reaches totalSongDuration.
      */
-    private void loadSongsFromCollectionForDuration(long _totalSongDuration) {
-        Date rightNow = SiffHelper.getDateUtcFirstOfJanuary2000();
-
-        long dateNowWhenQueueEnds = 0;
-
-        ArrayList<ApiSong> songQueue = MusicController.getInstance(this).getLocalSongQueue();
-        for (int i = MusicController.getInstance(this).getCurrentSongIndex(); i < songQueue.size(); ++i) {
-            dateNowWhenQueueEnds += songQueue.get(i).duration;
-        }
-
-        Date youCouldPlayFromCollectionUntilThisDate = new Date(rightNow.getTime() + dateNowWhenQueueEnds + _totalSongDuration);
-
-        final long totalSongDuration = _totalSongDuration;
-        final long currTime = new Date().getTime();
-
+    private void loadSongsFromCollectionForDuration(final long totalSongDuration) {
         // Fetch up to 500 collection songs in a single page
         ApiHandler.getService().getCollectionsSongsPagedSkipUserInfo(1, 500, true, new Callback<ArrayList<ApiSong>>() {
             @Override
@@ -847,7 +831,7 @@ public class ObbeRixService extends Service implements Observer {
                 // are cleared so a later trigger can try again.
                 if (arrSongs == null || arrSongs.size() == 0) {
                     try {
-                        MaterialDialog dialog = new MaterialDialog.Builder(ObbeRixService.this.activity)
+                        new MaterialDialog.Builder(ObbeRixService.this.activity)
                                 .title("No schedule")
                                 .content("Your schedule is empty. Please head to app.player-portal.example/scheduler and modify your schedule")
                                 .positiveText("Okay, got it")
@@ -864,9 +848,6 @@ public class ObbeRixService extends Service implements Observer {
 
                     return;
                 }
-
-                long endTime = new Date().getTime();
-                long l = endTime - currTime;
 
                 long collectionSongDuration = 0;
                 ArrayList<ApiSong> songsToPlayFromCollection = new ArrayList<ApiSong>();
@@ -913,7 +894,7 @@ public class ObbeRixService extends Service implements Observer {
     public void downloadPlaylistPaged(final ApiPlaylist playlist, final boolean performDownloadSilently, final boolean appendSongsToQueue) {
         if (!performDownloadSilently) { obbeRixServiceCallbacks.handleShowLoadingPlaylist(true); }
 
-        ApiHandler.getService().getPlaylistSongsPaged(playlist.id, this.CurrentPage, this.SongsPerPage, this.CurrentPlaylistSeed, new Callback<ArrayList<ApiSong>>() {
+        ApiHandler.getService().getPlaylistSongsPaged(playlist.id, CurrentPage, SongsPerPage, CurrentPlaylistSeed, new Callback<ArrayList<ApiSong>>() {
             @Override
             public void success(ArrayList<ApiSong> songs, Response response) {
                 ArrayList<ApiSong> arrSongs = SiffHelper.shuffleAndRemoveIncorrectSongsFromArray(songs);
@@ -1029,10 +1010,9 @@ public class ObbeRixService extends Service implements Observer {
      * A null block makes no request. justDownloadAndAppend appends the block's songs. Otherwise it
      * replaces the queue and starts from the song matching the time elapsed in the block.
      */
-    private void downloadSongsForScheduleBlock(ApiScheduleBlock scheduleBlock, final boolean justDownloadAndAppend) {
+    private void downloadSongsForScheduleBlock(final ApiScheduleBlock scheduleBlock, final boolean justDownloadAndAppend) {
         if (scheduleBlock != null) {
-            final ApiScheduleBlock scheduleBlockFinal = scheduleBlock;
-            ApiHandler.getService().getScheduleBlockPlaylist(scheduleBlockFinal.id, new Callback<ApiScheduleBlockPlaylist>() {
+            ApiHandler.getService().getScheduleBlockPlaylist(scheduleBlock.id, new Callback<ApiScheduleBlockPlaylist>() {
                 @Override
                 public void success(ApiScheduleBlockPlaylist scheduleBlockPlaylist, Response response) {
                     scheduleBlockPlaylist.meta_songs = SiffHelper.removeIncorrectSongsFromArray(scheduleBlockPlaylist.meta_songs);
@@ -1045,7 +1025,7 @@ public class ObbeRixService extends Service implements Observer {
                         // All comparisons with start_time and end_time use this helper's date
                         // rather than new Date().
                         Date rightNow = SiffHelper.getDateUtcFirstOfJanuary2000();
-                        long scheduleStartTimeMilliseconds = scheduleBlockFinal.start_time.getTime();
+                        long scheduleStartTimeMilliseconds = scheduleBlock.start_time.getTime();
                         long elapsedMillisecondsSinceStartTime = rightNow.getTime() - scheduleStartTimeMilliseconds;
                         long totalScheduleBlockDuration = 0;
 
@@ -1071,12 +1051,6 @@ public class ObbeRixService extends Service implements Observer {
                     }
                     else {
                         MusicController.getInstance(ObbeRixService.this).setLocalSongQueue(scheduleBlockPlaylist.meta_songs, MusicController.SongSource.Scheduler, true);
-                    }
-
-                    long totalDurationMs = 0;
-                    ArrayList<ApiSong> queue = MusicController.getInstance(ObbeRixService.this).getLocalSongQueue();
-                    for (ApiSong song : queue) {
-                        totalDurationMs += song.duration;
                     }
 
                     IsDownloadingNextScheduleBlock = false;
