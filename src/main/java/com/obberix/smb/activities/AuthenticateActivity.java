@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
@@ -81,10 +82,10 @@ public class AuthenticateActivity extends AppCompatActivity {
             long expires_at = sharedPref.getLong(getString(R.string.setting_auth_expires_at), -1);
             long current_time = (new Date()).getTime();
 
-            // 86400000 ms is 24 hours. A token expiring in 3 hours gives 10800000, which is below
-            // the limit, so it is refreshed. An already expired token gives a negative difference
-            // and is also refreshed.
-            if (expires_at - current_time < 86400000) {
+            // DAY_IN_MILLIS is 24 hours. A token expiring in 3 hours gives 10800000, which is
+            // below the limit, so it is refreshed. An already expired token gives a negative
+            // difference and is also refreshed.
+            if (expires_at - current_time < DateUtils.DAY_IN_MILLIS) {
 
                 ApiAuthenticationRefreshRequest apiAuthenticationRefreshRequest = new ApiAuthenticationRefreshRequest();
                 apiAuthenticationRefreshRequest.auth_session = sharedPref.getString(getString(R.string.setting_auth_session_token), "");

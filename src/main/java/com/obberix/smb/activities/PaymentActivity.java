@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -20,6 +21,7 @@ import butterknife.ButterKnife;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.braintreepayments.api.dropin.DropInActivity;
 import com.braintreepayments.api.dropin.DropInRequest;
 import com.braintreepayments.api.dropin.DropInResult;
 import com.obberix.smb.R;
@@ -163,14 +165,14 @@ public class PaymentActivity extends AppCompatActivity {
        // RESULT_CANCELED, meaning the user backed out of the drop-in, does nothing.
        if (requestCode == 99) {
             if (resultCode == RESULT_OK) {
-                DropInResult result = data.getParcelableExtra("com.braintreepayments.api.dropin.EXTRA_DROP_IN_RESULT");
+                DropInResult result = data.getParcelableExtra(DropInResult.EXTRA_DROP_IN_RESULT);
                 // send the payment method nonce to the server
                 paymentNonce = result.getPaymentMethodNonce().getNonce();
                 sendPaymentToServer();
 
             }
             else if (resultCode != RESULT_CANCELED) {
-                Exception error = (Exception)data.getSerializableExtra("com.braintreepayments.api.dropin.EXTRA_ERROR");
+                Exception error = (Exception)data.getSerializableExtra(DropInActivity.EXTRA_ERROR);
             }
         }
     }
@@ -345,7 +347,7 @@ public class PaymentActivity extends AppCompatActivity {
 
     private void setBottomText(){
         int daysLeft = getIntent().getIntExtra(EXTRA_DAYS_LEFT, 0);
-        Date billingDate = new Date(System.currentTimeMillis() + daysLeft * 86400000L);
+        Date billingDate = new Date(System.currentTimeMillis() + daysLeft * DateUtils.DAY_IN_MILLIS);
         bottom_text_view.setText(bottomText.replace("[1]", String.valueOf(daysLeft))
                 .replace("[2]", new SimpleDateFormat("d MMMM yyyy", Locale.ENGLISH).format(billingDate)));
     }
