@@ -178,7 +178,7 @@ public class ObbeRixService extends Service implements Observer {
 
         // The loop never removes itself. After onDestroy it keeps running and takes the
         // HasServiceBeenDestroyed branch.
-        toastEveryFiveSeconds();
+        logEveryFiveSeconds();
         ObservableObject.getInstance().addObserver(this);
     }
 
@@ -310,7 +310,7 @@ public class ObbeRixService extends Service implements Observer {
         };
     }
 
-    private void toastEveryFiveSeconds() {
+    private void logEveryFiveSeconds() {
         if (HasServiceBeenDestroyed) {
             Log.v("P-Service", "SERVICE HAS BEEN KILLED");
             if (obbeRixServiceCallbacks != null) {
@@ -324,7 +324,7 @@ public class ObbeRixService extends Service implements Observer {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
-            public void run() { toastEveryFiveSeconds(); }
+            public void run() { logEveryFiveSeconds(); }
         }, 5000);
     }
 
