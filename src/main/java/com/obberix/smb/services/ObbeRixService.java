@@ -712,17 +712,17 @@ public class ObbeRixService extends Service implements Observer {
     }
 
     private void startLoadingNextScheduleBlock() {
+        // This flag is cleared by loadSongsFromCollectionForDuration and by
+        // downloadSongsForScheduleBlock in their callbacks. On the collection branch below, the
+        // Retrofit callbacks clear it.
+        IsDownloadingNextScheduleBlock = true;
+
         // With no blocks today, 30 minutes of collection songs are loaded.
         if (ScheduleBlocksForToday.size() == 0) {
-            IsDownloadingNextScheduleBlock = true;
             loadSongsFromCollectionForDuration(1800000); // 30 minutes
             return;
         } else {
             int indexOfCurrentScheduleBlock = ScheduleBlocksForToday.indexOf(CurrentPlayingScheduleBlock);
-            // This flag is cleared by loadSongsFromCollectionForDuration and by
-            // downloadSongsForScheduleBlock in their callbacks. On the collection branch below,
-            // the Retrofit callbacks clear it.
-            IsDownloadingNextScheduleBlock = true;
 
             // When the current block is not in today's list, the queue end time is compared
             // against each block's start.
