@@ -417,8 +417,9 @@ public class MusicController {
     public void goToPreviousSong( MusicControllerCallbackInterface callbackNextMediaPlayer, MusicControllerCallbackInterface callbackPrevMediaPlayer) {
 
 
-            if ((getMediaPlayer() != null && getMediaPlayer().getCurrentPosition() > 3000) || CurrentSongIndex == 0) {
-                if (getMediaPlayer() != null) getMediaPlayer().seekTo(0);
+            MediaPlayer preparedMediaPlayer = getMediaPlayer();
+            if ((preparedMediaPlayer != null && preparedMediaPlayer.getCurrentPosition() > 3000) || CurrentSongIndex == 0) {
+                if (preparedMediaPlayer != null) preparedMediaPlayer.seekTo(0);
                 if(callbackNextMediaPlayer != null){
                     callbackNextMediaPlayer.startMusicFailed();
                 }
