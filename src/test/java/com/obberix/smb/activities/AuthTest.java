@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -39,7 +40,7 @@ import stub.Host;
 @RunWith(RobolectricTestRunner.class)
 public class AuthTest extends AppTestBase {
 
-    private static final long DAY = 86400000L;
+    private static final long DAY = DateUtils.DAY_IN_MILLIS;
 
     private Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

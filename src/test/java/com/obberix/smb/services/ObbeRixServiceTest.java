@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.text.format.DateUtils;
 
 import com.obberix.smb.AppTestBase;
 import com.obberix.smb.SiffHelper;
@@ -36,7 +37,7 @@ import stub.Host;
 @RunWith(RobolectricTestRunner.class)
 public class ObbeRixServiceTest extends AppTestBase {
 
-    private static final long MINUTE = 60000L;
+    private static final long MINUTE = DateUtils.MINUTE_IN_MILLIS;
 
     private Notification notification() {
         return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7232138);
